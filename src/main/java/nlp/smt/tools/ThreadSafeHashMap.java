@@ -1,0 +1,49 @@
+package nlp.smt.tools;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Only put takes the map's lock; the other methods access it without locking, and keySet and
+ * values return live views of the map.
+ */
+public class ThreadSafeHashMap<KEY, VALUE> {
+
+	private Map<KEY, VALUE> map = new HashMap<KEY, VALUE>();
+
+	public void put(KEY k, VALUE v) {
+		synchronized (map) {
+			map.put(k, v);
+		}
+	}
+
+	public VALUE get(KEY k) {
+		return map.get(k);
+	}
+
+	public boolean contains(KEY k) {
+		return map.containsKey(k);
+	}
+
+	public VALUE remove(KEY k){
+		return map.remove(k);
+	}
+
+	public int size() {
+		return map.size();
+	}
+
+	public Set<KEY> keySet() {
+		return map.keySet();
+	}
+
+	public Collection<VALUE> values() {
+		return map.values();
+	}
+
+	public boolean isEmpty() {
+		return map.isEmpty();
+	}
+}
