@@ -300,9 +300,13 @@ public class Support {
 		
 		wordTradS2T = new HashMap<Integer,HashMap<Integer,Double>>();
 		wordTradT2S = new HashMap<Integer,HashMap<Integer,Double>>();
+		lexCountS2T = new HashMap<Integer,HashMap<Integer,Integer>>();
+		lexCountT2S = new HashMap<Integer,HashMap<Integer,Integer>>();
 		for(Integer sourceId : comptes.counts.keySet()) {
 			Map<Integer,Integer> map = comptes.counts.get(sourceId);
+			lexCountS2T.put(sourceId, new HashMap<Integer,Integer>(map));
 			for(Integer targetId : map.keySet()) {
+				lexCountT2S.computeIfAbsent(targetId, k -> new HashMap<Integer,Integer>()).put(sourceId, map.get(targetId));
 				if(!wordTradS2T.containsKey(sourceId)) {
 					wordTradS2T.put(sourceId,new HashMap<Integer,Double>());
 				}

@@ -113,8 +113,8 @@ public class OntheflySMTSystemMemorySafe {
 
         // Both files are written to the system directory as PREFIX.moses-pt and PREFIX.moses-ot,
         // and an existing file of that name is truncated.
-        PrintStream pt = new PrintStream(outputDir + File.separator + this.outputPrefix + ".moses-pt", config.encoding);
-        PrintStream ot = new PrintStream(outputDir + File.separator + this.outputPrefix + ".moses-ot", config.encoding);
+        PrintStream pt = new PrintStream(outputDir + File.separator + this.outputPrefix + ".moses-pt", config.charset);
+        PrintStream ot = new PrintStream(outputDir + File.separator + this.outputPrefix + ".moses-ot", config.charset);
 
         // Extractors run one at a time and each table is written before the next is built, so only
         // one table is in memory. Output follows the hash set's iteration order.

@@ -99,8 +99,8 @@ public class OntheflySMTSystemOOV {
             int total = sourcePhraseList.size();
             logger.info("phrase number: " + sourcePhraseList.size());
 
-            PrintStream pt = new PrintStream(tradFile + ".moses-pt",config.encoding);
-            PrintStream ot = new PrintStream(tradFile + ".moses-ot",config.encoding);
+            PrintStream pt = new PrintStream(tradFile + ".moses-pt",config.charset);
+            PrintStream ot = new PrintStream(tradFile + ".moses-ot",config.charset);
 
             List<FutureTask<TranslationTable>> taskList = new ArrayList<FutureTask<TranslationTable>>();
             // A new pool of nbrThread workers is created for each file and shut down once all of

@@ -93,7 +93,7 @@ public class SentenceLevelOnTheFlySMTSystem {
 			// every result has been written.
 			ExecutorService pool = Executors.newFixedThreadPool(config.nbrThread);
 			PrintStream pt = new PrintStream(outputDir + File.separator
-					+ outputPrefix + ".pt", config.UTF8_ENCODING);
+					+ outputPrefix + ".pt", config.charset);
 
 			LineReader lr = new LineReader(tradFile);
 			int sentenceId = 0;

@@ -108,7 +108,7 @@ public class AddLLRModelIntoPT {
             //compute F11 which equals the size of the sharing sentence between the senSA and tarSA
             int sourceCount = sourceSentIds.size();
             int t = targetSentIds.size();
-            int st = Utils.getSharingItemCount(sourceSentIds, targetSentIds);
+            int st = Functions.getSharingItemCount(sourceSentIds, targetSentIds);
 
             llr = MathTools.computeG2(sourceCount, t, st, n);
 

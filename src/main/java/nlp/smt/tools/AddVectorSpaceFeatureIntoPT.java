@@ -99,7 +99,7 @@ public class AddVectorSpaceFeatureIntoPT
 				{
 					Set<Integer> sourceids = prepareSentIds(sourcephrase, sourceSA.getCorpus(), sourceSA);		
 					Set<Integer> targetids = prepareSentIds(targetphrase, targetSA.getCorpus(), targetSA);
-					jointcount = Utils.getSharingItemCount(sourceids, targetids);
+					jointcount = Functions.getSharingItemCount(sourceids, targetids);
 				}
 				
 				output.print(srccount+" "+jointcount+" "+tgtcount);

@@ -1,0 +1,7 @@
+package nlp.datatypes.system;
+
+/**
+ * Base class of the phrase implementations.
+ */
+public abstract class AbstractPhrase implements Phrase {
+}
