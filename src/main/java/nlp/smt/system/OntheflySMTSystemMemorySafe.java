@@ -119,7 +119,7 @@ public class OntheflySMTSystemMemorySafe {
         // Extractors run one at a time and each table is written before the next is built, so only
         // one table is in memory. Output follows the hash set's iteration order.
         for (Phrase sourcePhrase : sourcePhraseList) {
-            System.out.print("\r" + id + " of " + total);
+            System.out.print("\r" + (++id) + " of " + total);
             RandomSamplingExtractor estimator = new RandomSamplingExtractor(config, support, true);
             estimator.setup(sourcePhrase);
             TranslationTable ttb = estimator.call();

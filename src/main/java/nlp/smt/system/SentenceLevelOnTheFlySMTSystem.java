@@ -135,7 +135,12 @@ public class SentenceLevelOnTheFlySMTSystem {
 					RandomSamplingExtractor estimator = new RandomSamplingExtractor(
 							config, support, true);
 					estimator.setup(sourcePhrase);
-					FutureTask<TranslationTable> task = new FutureTask<TranslationTable>(estimator);
+					final int sourceSentId = sentenceId;
+					FutureTask<TranslationTable> task = new FutureTask<TranslationTable>(() -> {
+						TranslationTable table = estimator.call();
+						table.sourceSentId = sourceSentId;
+						return table;
+					});
 					taskList.add(task);
 
 					if (!pool.isShutdown()) {
@@ -173,10 +178,10 @@ public class SentenceLevelOnTheFlySMTSystem {
 	 */
 	public void output(TranslationTable ttb, PrintStream pt) {
 		int sentenceId = ttb.sourceSentId;
-		for (TranslationInfo trad : ttb.translations.values()) {
+		for (Phrase targetPhrase : ttb.translations.keySet()) {
 			pt.print(sentenceId + " ||| ");
 			pt.print(ttb.sourcePhrase.toString() + " ||| ");
-			pt.print(trad.toString() + " ||| ");
+			pt.print(targetPhrase.toString() + " ||| ");
 			pt.println();
 		}
 	}

@@ -98,7 +98,7 @@ public class CalculateCountInCorpus
 			
 			
 			// laststring starts null, so the first computed line always searches.
-			if(!sourcestring.equalsIgnoreCase(laststring))
+			if(!sourcestring.equals(laststring))
 			{
 				laststring = sourcestring;
 				sourceSentIds.clear();

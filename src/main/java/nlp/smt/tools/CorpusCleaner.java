@@ -73,9 +73,9 @@ public class CorpusCleaner {
 			
 			if (!idList.contains(i))
 			{
-				srcout.print(srcline);
-				tgtout.print(tgtline);
-				aliout.print(aliline);
+				srcout.println(srcline);
+				tgtout.println(tgtline);
+				aliout.println(aliline);
 			}
 		}
 		

@@ -96,6 +96,7 @@ public abstract class PhraseTableComparor {
 	public static void main(String[] args) throws IOException {
 		if (args.length != 2) {
 			System.err.println("2 parameters: newPhraseTable, stdPhraseTable ");
+			return;
 		}
 		process(args[0], args[1]);
 	}
