@@ -145,11 +145,11 @@ public class LexProbs implements LexicalProbabilities {
 		for (Integer sentenceID : aligns.keySet()) {
 			// for every new sentence alignment
 			int sourceStart = sourceCA.getSentencePosition(sentenceID);
-            int sourceEnd = sourceCA.getSentenceEndPosition(sentenceID);
+            int sourceEnd = sourceCA.getSentenceEndPosition(sentenceID) - 1;
             int targetStart = targetCA.getSentencePosition(sentenceID);
-            int targetEnd =  targetCA.getSentenceEndPosition(sentenceID);
+            int targetEnd =  targetCA.getSentenceEndPosition(sentenceID) - 1;
 			
-            // The end positions are exclusive.
+            // The end positions are exclusive; - 1 leaves out the end-of-line symbol.
             for (int sourceIndex = sourceStart; sourceIndex < sourceEnd; sourceIndex++) {
 			      int sourceWord = sourceCA.getWordId(sourceIndex);
 			      
@@ -267,9 +267,9 @@ public class LexProbs implements LexicalProbabilities {
 			// for every new sentence alignment
             
             int sourceStart = sourceCorpus.getSentencePosition(sentenceID);
-            int sourceEnd = sourceCorpus.getSentenceEndPosition(sentenceID);
+            int sourceEnd = sourceCorpus.getSentenceEndPosition(sentenceID) - 1;
             int targetStart = targetCorpus.getSentencePosition(sentenceID);
-            int targetEnd =  targetCorpus.getSentenceEndPosition(sentenceID);
+            int targetEnd =  targetCorpus.getSentenceEndPosition(sentenceID) - 1;
             
 			for (int sourceIndex = sourceStart; sourceIndex < sourceEnd; sourceIndex++) {
 			      int sourceWord = sourceCorpus.getWordId(sourceIndex);
