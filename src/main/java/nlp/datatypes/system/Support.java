@@ -290,7 +290,8 @@ public class Support {
 
 	/**
 	 * Replaces both lexical tables with ones derived from the current alignments. Every observed
-	 * (source, target) pair gets an entry in both directions. The corpus arrays and alignments
+	 * (source, target) pair gets an entry in both directions, and its count goes into lexCountS2T and
+	 * lexCountT2S. The corpus arrays and alignments
 	 * must already be set.
 	 */
 	public void computeLex() {
