@@ -106,7 +106,7 @@ public class SuffixArray implements Suffixes, Externalizable {
 		
 		int h=0;
 		for (int i=0;i<s.length;i++) {
-			// the suffix of rank 0 has no predecessor
+			// the suffix of rank 0 has no predecessor, and the next position restarts from h = 0
 			if (rank[i]!=0) {
 				int j=s[rank[i]-1];
 				
@@ -119,6 +119,8 @@ public class SuffixArray implements Suffixes, Externalizable {
 				if(h>0){
 					h--;
 				}
+			} else {
+				h=0;
 			}
 		}		
 	}
@@ -324,7 +326,7 @@ public class SuffixArray implements Suffixes, Externalizable {
 	// get all start index of the given range of the suffix array
 	@Override
 	public int[] getAllPositionsInCorpus(int[] suffixArrayRange) {
-		if (suffixArrayRange != null) {
+		if (suffixArrayRange != null && suffixArrayRange[0] >= 0) {
 			int startInSuffixArray = suffixArrayRange[0];
 			int endInSuffixArray = suffixArrayRange[1];
 			int length = endInSuffixArray - startInSuffixArray + 1;
@@ -455,10 +457,10 @@ public class SuffixArray implements Suffixes, Externalizable {
 		
 		//suffix
 		int length=Integer.valueOf(lr.readLine().trim());
-		// A length that differs from the allocated arrays ends the JVM.
+		// A length that differs from the allocated arrays ends the JVM with status 1.
 		if (suffixes.length != length) {
 			System.err.println("suffix array length error !" );
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		int index=0;

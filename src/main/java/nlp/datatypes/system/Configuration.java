@@ -61,7 +61,9 @@ public class Configuration {
 		configFile = new Properties();
 
 		try {
-			configFile.load(new FileInputStream(filename));
+			try (FileInputStream in = new FileInputStream(filename)) {
+				configFile.load(in);
+			}
 		} catch (IOException e) {
 			// A missing or unreadable file stops the program with an Error instead of a checked
 			// exception.

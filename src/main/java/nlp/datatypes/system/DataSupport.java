@@ -61,17 +61,17 @@ public class DataSupport {
 		pool.shutdown();
 		
 		// get() blocks until each loader is done, and the loader's writes happen-before get()
-		// returns, so the fields are visible after this loop. A failed or interrupted load is only
-		// printed, and the constructor still returns normally.
+		// returns, so the fields are visible after this loop. A failed or interrupted load fails
+		// the constructor with an IOException.
 		for(FutureTask<String> task : tasks) {
 			
 			try {
 				String msg = task.get();
 				System.err.println(msg);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new IOException(e.getCause());
 			}
 		}
 
@@ -104,9 +104,9 @@ public class DataSupport {
 				String msg = task.get();
 				System.err.println(msg);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new IOException(e.getCause());
 			}
 		}
 		
@@ -156,9 +156,9 @@ public class DataSupport {
 					String msg = task.get();
 					System.err.println(msg);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				} catch (ExecutionException e) {
-					e.printStackTrace();
+					throw new IOException(e.getCause());
 				}
 			}
 		}

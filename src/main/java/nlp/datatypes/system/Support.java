@@ -57,16 +57,15 @@ public class Support {
 			pool.shutdown();
 			
 			// get() blocks until each side is done, which makes the fields set by the tasks usable
-			// below. A failed task is only printed, and construction continues with whatever that
-			// side left behind.
+			// below. A failed task fails the construction with its cause.
 			for (FutureTask<String> task : tasks) {
 				try {
 					String msg = task.get();
 					System.err.println(TimeUtils.now() + msg);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				} catch (ExecutionException e) {
-					e.printStackTrace();
+					throw new IOException(e.getCause());
 				}
 			}
 			
@@ -145,9 +144,9 @@ public class Support {
 					String msg = task.get();
 					System.err.println(msg);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				} catch (ExecutionException e) {
-					e.printStackTrace();
+					throw new IOException(e.getCause());
 				}
 			}
 		}
@@ -193,6 +192,8 @@ public class Support {
 				PrintStream wtS2T = new PrintStream(config.wordTradS2TFile,"UTF-8");			
 				System.err.println(TimeUtils.now() + "Writing lexical probability files to disk.");
 				lexProbs.writeLexProbs(wtS2T, wtT2S);
+				wtS2T.close();
+				wtT2S.close();
 			}			
 				
 			System.err.println("Load word trad S2T file " + config.wordTradS2TFile);
@@ -275,6 +276,7 @@ public class Support {
 							parts[1]);
 					alignments.put(sentenceId, alignment);
 				}
+				lr.close();
 			}
 		}
 		

@@ -64,6 +64,7 @@ public class SBAligner {
 				// adding to it.
 				phrasetable.get(sourcePhrase).put(targetPhrase, count);
 			}
+			lr.close();
 		}
 	}
 

@@ -248,8 +248,9 @@ public class DemoSystem {
 		try {
 			sys.process(inputFile);
 		} catch (IOException e) {
-			// An I/O failure is printed and the program still reports termination.
+			// An I/O failure is printed and ends the program with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		System.err.println(TimeUtils.now() + "Program terminates!" );

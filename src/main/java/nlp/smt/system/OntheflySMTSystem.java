@@ -262,6 +262,7 @@ public class OntheflySMTSystem {
 			sys.process(inputFileList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		System.out.println("["+TimeUtils.now()+"]" + "\t Program terminates!" );

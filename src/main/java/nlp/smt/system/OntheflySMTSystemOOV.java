@@ -233,6 +233,7 @@ public class OntheflySMTSystemOOV {
             sys.process(inputFileList);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         System.out.println("[" + TimeUtils.now() + "]" + "\t Program terminates!");

@@ -112,6 +112,7 @@ public class SBACorpusAligner{
 				}
 				phrasetable.get(sourcePhrase).put(targetPhrase, count);
 			}
+			lr.close();
 		}
 
 		// The First step task list
@@ -139,6 +140,8 @@ public class SBACorpusAligner{
 				pool.submit(atask);
 			}
 		}
+		src.close();
+		tgt.close();
 
 		int finished = 0;
 		for (FutureTask<Map<Phrase, Map<Phrase, Double>>> task : step1TaskList) {
@@ -216,6 +219,8 @@ public class SBACorpusAligner{
 				pool.submit(task);
 			}
 		}
+		src.close();
+		tgt.close();
 		pool.shutdown();
 
 		final PrintStream output = new PrintStream(outputprefix+".ali", "UTF-8");
@@ -269,6 +274,7 @@ public class SBACorpusAligner{
 			}
 			phrasetable.get(sourcePhrase).put(targetPhrase, count);
 		}
+		lr.close();
 		
 		return phrasetable;
 	}

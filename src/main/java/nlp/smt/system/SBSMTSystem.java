@@ -356,6 +356,7 @@ public class SBSMTSystem {
 			sys.process(inputFileList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.err.println(TimeUtils.now() + "Program terminates!");

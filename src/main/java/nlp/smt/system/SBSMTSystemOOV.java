@@ -355,6 +355,7 @@ public class SBSMTSystemOOV {
 			sys.process(inputFileList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.err.println(TimeUtils.now() + "Program terminates!");

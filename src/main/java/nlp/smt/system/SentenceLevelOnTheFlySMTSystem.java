@@ -251,6 +251,7 @@ public class SentenceLevelOnTheFlySMTSystem {
 			sys.process(inputFileList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		System.out
 				.println("[" + TimeUtils.now() + "]\t Program terminates!");

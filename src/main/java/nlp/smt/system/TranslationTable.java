@@ -270,8 +270,11 @@ public class TranslationTable {
 						tmp += 0.0;
 				}
 				scoreS2T *= (tmp / keySs.length);
-			} else
+			} else if (this.support.wordTradS2T.containsKey(this.support.sourceVocab.NULL_WORD_ID)
+					&& this.support.wordTradS2T.get(this.support.sourceVocab.NULL_WORD_ID).containsKey(keyT))
 				scoreS2T *= this.support.wordTradS2T.get(this.support.sourceVocab.NULL_WORD_ID).get(keyT);
+			else
+				scoreS2T *= defautvalue;
 		}
 
 		return scoreS2T;
@@ -370,8 +373,11 @@ public class TranslationTable {
 						tmp += 0.0;
 				}
 				scoreT2S *= (tmp / keyTs.length);
-			} else
+			} else if (this.support.wordTradT2S.containsKey(this.support.targetVocab.NULL_WORD_ID)
+					&& this.support.wordTradT2S.get(this.support.targetVocab.NULL_WORD_ID).containsKey(keyS))
 				scoreT2S *= this.support.wordTradT2S.get(this.support.targetVocab.NULL_WORD_ID).get(keyS);
+			else
+				scoreT2S *= defautvalue;
 		}
 		return scoreT2S;
 	}

@@ -137,7 +137,7 @@ public class WeightedSamplingExtractor implements Callable<TranslationTable> {
 
             result[i] = samples.get(i);
             if (config.verbose) {
-                System.out.println(samples.get(i) + " " + sentenceweights.get(samples.get(i)));
+                System.out.println(samples.get(i) + " " + sentenceweights.get((int) (samples.get(i) / config.sentenceMaxLength)));
             }
         }
 

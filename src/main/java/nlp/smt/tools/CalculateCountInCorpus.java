@@ -60,6 +60,7 @@ public class CalculateCountInCorpus
 				Map<Phrase, String> targetmap=base.get(sourcephrase);
 				targetmap.put(targetphrase, elements[1]);
 			}
+			lr.close();
 		}
 		
 		

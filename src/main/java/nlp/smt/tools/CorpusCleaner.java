@@ -82,6 +82,9 @@ public class CorpusCleaner {
 		srcLineReader.close();
 		tgtLineReader.close();
 		aliLineReader.close();
+		srcout.close();
+		tgtout.close();
+		aliout.close();
 	}
 	
 	public static void main(String[] args) throws IOException

@@ -64,7 +64,8 @@ public abstract class EntropyCalculator {
 		// from those by a factor of ln 10.
 		double result = 0.0;
 		for (Double proba : probasNormalised) {
-			result += -proba * Math.log(proba);
+			if (proba > 0)
+				result += -proba * Math.log(proba);
 		}
 
 		return result;
@@ -81,7 +82,8 @@ public abstract class EntropyCalculator {
 		double result = 0.0;
 
 		for (Double proba : probasNormalised) {
-			result += -proba * Math.log(proba);
+			if (proba > 0)
+				result += -proba * Math.log(proba);
 		}
 
 		return result;

@@ -182,7 +182,8 @@ public abstract class MathTools {
 		// Uses log10, so values are the natural-log entropy divided by ln 10.
 		double result = 0.0;
 		for (Double proba : probasNormalised) {
-			result += -proba * Math.log10(proba);
+			if (proba > 0)
+				result += -proba * Math.log10(proba);
 		}
 
 		return result;
@@ -199,14 +200,15 @@ public abstract class MathTools {
 		double result = 0.0;
 
 		for (Double proba : probasNormalised) {
-			result += -proba * Math.log10(proba);
+			if (proba > 0)
+				result += -proba * Math.log10(proba);
 		}
 
 		return result;
 	}
 
 	/**
-	 * inner product of two vectors, starting from the fourth component
+	 * inner product of two vectors
 	 * 
 	 * @param v1
 	 * @param v2
@@ -220,8 +222,7 @@ public abstract class MathTools {
 		}
 
 		double product = 0.0;
-		// Starts at index 3, so the first three components never contribute to the product.
-		for (int i = 3; i < v1.length; i++) {
+		for (int i = 0; i < v1.length; i++) {
 			product += v1[i] * v2[i];
 		}
 

@@ -76,6 +76,8 @@ public class OOVCounter {
 				String[] wordStrings = line.split("\\s+");
 				for (int i = 0; i < wordStrings.length; i++) // foreach word
 				{
+					if (wordStrings[i].isEmpty()) // blank line or leading whitespace
+						continue;
 					if (!grams.containsKey(wordStrings[i])) // add it if not
 					// already stored
 					{
@@ -97,10 +99,10 @@ public class OOVCounter {
 
 			lineReader.close();
 			System.err.println("Tradfile:\t" + args[id]);
-			// Integer arithmetic truncates the rate, e.g. 7 of 30 gives 23%. A file with no lines
-			// leaves nbr at 0, and the division throws ArithmeticException.
-			System.err.println("1-gram\t" + oov + "/" + nbr + " || " + 100
-					* oov / nbr + "%");
+			// Integer arithmetic truncates the rate, e.g. 7 of 30 gives 23%. A file with no words
+			// leaves nbr at 0 and gives a rate of 0%.
+			System.err.println("1-gram\t" + oov + "/" + nbr + " || " + (nbr == 0 ? 0 : 100
+					* oov / nbr) + "%");
 		}
 
 	}

@@ -48,6 +48,8 @@ public class OOVTager {
 			String[] wordStrings = line.split("\\s+");
 			for (int i = 0; i < wordStrings.length; i++) // foreach word
 			{
+				if (wordStrings[i].isEmpty()) // blank line or leading whitespace
+					continue;
 				if (sourceVocab.getID(wordStrings[i]) == sourceVocab
 						.getUnknownWordID()) { // word not in vocabulary
 					System.out.print("[" + wordStrings[i] + "] ");

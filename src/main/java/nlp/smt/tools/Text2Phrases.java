@@ -79,6 +79,7 @@ public class Text2Phrases {
 					}
 				}
 			}
+			lr.close();
 		}
 	}
 

@@ -1,17 +1,17 @@
 package nlp.smt.tools;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Only put takes the map's lock; the other methods access it without locking, and keySet and
+ * Backed by a ConcurrentHashMap, so every method is safe to call from several threads; keySet and
  * values return live views of the map.
  */
 public class ThreadSafeHashMap<KEY, VALUE> {
 
-	private Map<KEY, VALUE> map = new HashMap<KEY, VALUE>();
+	private Map<KEY, VALUE> map = new ConcurrentHashMap<KEY, VALUE>();
 
 	public void put(KEY k, VALUE v) {
 		synchronized (map) {

@@ -235,6 +235,7 @@ public class EntryExtractor {
 			sys.process(inputFileList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		System.out.println("[" + TimeUtils.now() + "]\t Program terminates!");
 

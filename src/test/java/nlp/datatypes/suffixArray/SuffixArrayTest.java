@@ -52,6 +52,7 @@ public class SuffixArrayTest {
 			assertArrayEquals(absent, new int[] { -1, -1 }, suffixes.findAllInstanceOfPhrase(phrase));
 			assertEquals(0, suffixes.getCount(phrase));
 			assertFalse(suffixes.containPhrase(phrase));
+			assertEquals(0, suffixes.getAllPositionsInCorpus(suffixes.findAllInstanceOfPhrase(phrase)).length);
 		}
 	}
 

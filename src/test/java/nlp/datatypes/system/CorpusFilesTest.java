@@ -1,8 +1,10 @@
 package nlp.datatypes.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
@@ -58,6 +60,16 @@ public class CorpusFilesTest {
 		new CorpusLoader(config, support, false).call();
 		assertSameData(compiled.targetVocab, compiled.targetCA, compiled.targetSA, support.targetVocab, support.targetCA, support.targetSA);
 		assertEquals(2, support.targetSA.getCount(new BasicPhrase("the black cat", support.targetVocab)));
+	}
+
+	@Test
+	public void corpusFilesThatCannotBeReadFailTheConstruction() throws Exception {
+		ExampleData data = new ExampleData(folder.getRoot());
+		// no -txt or binary files are written yet, and corpus "none" does not exist
+		assertThrows(IOException.class, () -> new Support(new Configuration(data.config("sba.properties"))));
+		assertThrows(IOException.class, () -> new Support(new Configuration(data.config("giza.properties", "corpusName=none"))));
+		assertThrows(IOException.class, () -> new DataSupport(data.path("corpus.fr"), data.path("corpus.en")));
+		assertThrows(IOException.class, () -> new DataSupport(data.path("corpus.fr"), data.path("corpus.en"), data.path("corpus.fr-en.align")));
 	}
 
 	private static void write(java.io.Externalizable data, String file) throws Exception {

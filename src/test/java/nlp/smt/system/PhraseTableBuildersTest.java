@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import nlp.ExampleData;
+import nlp.datatypes.alignment.AlignGrid;
 import nlp.datatypes.system.BasicPhrase;
 import nlp.datatypes.system.Configuration;
 import nlp.datatypes.system.Phrase;
@@ -158,6 +159,31 @@ public class PhraseTableBuildersTest {
 			targets.add(target.toString());
 		}
 		assertEquals(new TreeSet<String>(Set.of("the", "in the")), targets);
+	}
+
+	@Test
+	public void lexicalWeightsWithADefaultTakeItForAMissingNullEntry() throws Exception {
+		Configuration config = new Configuration(data.config("giza.properties"));
+		Support support = new Support(config);
+		// "je ne mange pas de pain ." / "i do not eat bread .": "de" and "do" are unaligned
+		Phrase phrase = new BasicPhrase("je ne mange pas de pain", support.sourceVocab);
+		phrase.setBounds(support.sourceSA.findAllInstanceOfPhrase(phrase));
+		RandomSamplingExtractor extractor = new RandomSamplingExtractor(config, support, true);
+		extractor.setup(phrase);
+		TranslationTable table = extractor.call();
+		Phrase target = new BasicPhrase("i do not eat bread", support.targetVocab);
+		AlignGrid align = table.getTranslation(target).getAlignment();
+		int sourceNull = support.sourceVocab.NULL_WORD_ID;
+		int targetNull = support.targetVocab.NULL_WORD_ID;
+
+		double direct = table.getLexicalWeighting(target, align, 0.5)
+				/ support.wordTradS2T.get(sourceNull).get(support.targetVocab.getID("do"));
+		double inverse = table.getInverseLexicalWeighting(target, align, 0.5)
+				/ support.wordTradT2S.get(targetNull).get(support.sourceVocab.getID("de"));
+		support.wordTradS2T.remove(sourceNull);
+		support.wordTradT2S.remove(targetNull);
+		assertEquals(direct * 0.5, table.getLexicalWeighting(target, align, 0.5), 1e-12);
+		assertEquals(inverse * 0.5, table.getInverseLexicalWeighting(target, align, 0.5), 1e-12);
 	}
 
 	/** The line of the table for that pair. */

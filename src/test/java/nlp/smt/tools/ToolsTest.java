@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -166,6 +167,27 @@ public class ToolsTest {
 		assertTrue(lines.contains("chat ||| 6"));
 		assertTrue(lines.contains("le chat noir ||| 2"));
 		assertTrue(lines.stream().noneMatch(line -> line.contains("buvons")));
+	}
+
+	@Test
+	public void cosineAndEntropiesHoldOnOrdinaryInput() {
+		float[] vector = { 1, 2, 3, 4 };
+		assertEquals(1.0, MathTools.cosine(vector, vector), 1e-6);
+		assertEquals(0.0, MathTools.cosine(new float[] { 1, 0, 0, 0 }, new float[] { 0, 0, 0, 1 }), 1e-6);
+		// an outcome of probability 0 adds nothing
+		assertEquals(Math.log(2), EntropyCalculator.calculateEntropy(new ArrayList<Double>(List.of(1.0, 0.0, 1.0))), 1e-12);
+		assertEquals(Math.log10(2), MathTools.calculateEntropyWithList(new ArrayList<Double>(List.of(1.0, 0.0, 1.0))), 1e-12);
+	}
+
+	@Test
+	public void threadSafeMapTakesPutsWhileItsKeysAreRead() {
+		ThreadSafeHashMap<Integer, String> map = new ThreadSafeHashMap<Integer, String>();
+		map.put(1, "a");
+		map.put(2, "b");
+		for (Integer key : map.keySet()) {
+			map.put(key + 10, "c");
+		}
+		assertTrue(map.contains(11));
 	}
 
 	@Test
