@@ -76,8 +76,7 @@ public class SuffixArrayFactory {
             }
 		}
 		lrin.close();
-		int [] wi={numWords,numSentences};
-		return wi;
+		return new int[] {numWords, numSentences};
 	}
 
 	public static CorpusArray createCorpusArray(String inputFilename,

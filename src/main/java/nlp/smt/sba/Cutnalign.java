@@ -131,8 +131,7 @@ public class Cutnalign implements Callable<List<Integer>> {
 		double score = this.Ncut(wab, wa_b, w_ab, w_a_b);
 		// Swapped arguments score keeping the anti-diagonal blocks w_ab and wa_b.
 		double score_ = this.Ncut(w_ab, w_a_b, wab, wa_b);
-		double[] ret_scores = new double[] { score, score_ };
-		return ret_scores;
+		return new double[] { score, score_ };
 	}
 
 	/**
@@ -157,8 +156,7 @@ public class Cutnalign implements Callable<List<Integer>> {
 			for (int j = y; j < y2; j++)
 				w_a_b += matrix[i][j];
 
-		double[] vec = new double[] { wab, wa_b, w_ab, w_a_b };
-		return vec;
+		return new double[] { wab, wa_b, w_ab, w_a_b };
 	}
 
 }

@@ -237,7 +237,7 @@ public class SBAligner {
 
 			for(Phrase tgtphrase : targetother.keySet()) {
 				if(!targettable.containsKey(tgtphrase)) {
-					targettable.put(tgtphrase, (double) 0.0);
+					targettable.put(tgtphrase, 0.0);
 				}
 				targettable.put(tgtphrase, targettable.get(tgtphrase) + targetother.get(tgtphrase));
 			}

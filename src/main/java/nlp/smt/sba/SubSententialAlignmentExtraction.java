@@ -107,7 +107,7 @@ public class SubSententialAlignmentExtraction {
 				// The same phrase pair can appear on several lines or in several files. Its counts
 				// add up, so a pair seen with 2 and 3 ends with 5.
 				targetmap.put(targetphrase,
-						targetmap.get(targetphrase).doubleValue() + count);
+						targetmap.get(targetphrase) + count);
 			}
 			content.close();
 		}
@@ -128,7 +128,7 @@ public class SubSententialAlignmentExtraction {
 		for (Phrase sourcephrase : phrasetable.keySet()) {
 			Map<Phrase, Double> targetmap = phrasetable.get(sourcephrase);
 			for (Phrase targetphrase : targetmap.keySet()) {
-				double count = targetmap.get(targetphrase).doubleValue();
+				double count = targetmap.get(targetphrase);
 				for (int sid : sourcephrase.getWordIDs()) {
 					Integer srcid = sid;
 					if (!sourceFreqs.containsKey(srcid)) {
@@ -136,7 +136,6 @@ public class SubSententialAlignmentExtraction {
 					}
 					// A word repeated inside a phrase adds the count once per occurrence.
 					sourceFreqs.put(srcid, sourceFreqs.get(srcid)
-							.doubleValue()
 							+ count);
 
 					if (!counts2t.containsKey(srcid)) {
@@ -149,7 +148,6 @@ public class SubSententialAlignmentExtraction {
 							targetcounts.put(tgtid, 0.0);
 						}
 						targetcounts.put(tgtid, targetcounts.get(tgtid)
-								.doubleValue()
 								+ count);
 						if (!countt2s.containsKey(tgtid)) {
 							countt2s.put(tgtid,
@@ -160,7 +158,6 @@ public class SubSententialAlignmentExtraction {
 							sourcecounts.put(srcid, 0.0);
 						}
 						sourcecounts.put(srcid, sourcecounts.get(srcid)
-								.doubleValue()
 								+ count);
 					}
 				}
@@ -170,7 +167,7 @@ public class SubSententialAlignmentExtraction {
 						targetFreqs.put(tgtid, 0.0);
 					}
 					targetFreqs.put(tgtid,
-							targetFreqs.get(tgtid).doubleValue() + count);
+							targetFreqs.get(tgtid) + count);
 				}
 
 			}

@@ -176,7 +176,7 @@ public class DemoSystem {
 		// Integer division. 1000 occurrences with sampleSize 100 give a stride of 10 over the
 		// suffix range. 50 occurrences give 0, which is raised to 1, so all 50 are taken.
 		// sampleSize must be nonzero.
-		int interval = Math.max(1, (int) phrase.getCountInCorpus()/sampleSize);
+		int interval = Math.max(1, phrase.getCountInCorpus()/sampleSize);
 		
 		// lowBound..upBound is inclusive. The loop stops after maxsize picks or at the end of the
 		// range, and equal positions collapse in the set.

@@ -177,7 +177,6 @@ public class SBACorpusAligner{
 				}
 			}
 			output.close();
-			return phrasetable;
 		}
 		return phrasetable;
 	}

@@ -156,7 +156,7 @@ public class SentenceLevelOnTheFlySMTSystem {
 			for (FutureTask<TranslationTable> task : taskList) {
 				TranslationTable ttb = null;
 				try {
-					ttb = (TranslationTable) task.get();
+					ttb = task.get();
 					this.output(ttb, pt);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -53,7 +53,7 @@ public class TranslationInfo {
 	 * This is double division, so a zero divisor gives infinity or NaN rather than an exception.
 	 */
 	public void setTradModel(double sourceImportance) {
-		tradModel = (double) cooccurrenceCount / sourceImportance;
+		tradModel = cooccurrenceCount / sourceImportance;
 	}
 
 	// Alignment points for this translation

@@ -104,7 +104,7 @@ public class TranslationTable {
 	public double getGoodnessRate() {
 		// The division is done in double, so a zero sourceCount yields NaN or infinity rather than
 		// an exception. With 10 occurrences and 2 non-extractions the rate is 0.8.
-		return ((double) (sourceCount - nonExtractionCount) / (double) sourceCount);
+		return ((double) (sourceCount - nonExtractionCount) / sourceCount);
 	}
 
 	public TranslationInfo getTranslation(Phrase targetPhrase) {

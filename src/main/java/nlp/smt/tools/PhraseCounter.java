@@ -78,7 +78,7 @@ public class PhraseCounter {
 
 		// source vocab
 		String sourcebinaryVocabFilename = corpusName + ".vcb-txt";
-		in = new LineReader((sourcebinaryVocabFilename));
+		in = new LineReader(sourcebinaryVocabFilename);
 		sourceVocab = new Vocabulary();
 		System.err.println("Reading source vocabulary from disk at " + sourcebinaryVocabFilename);
 		sourceVocab.readExternalText(in);

@@ -46,7 +46,7 @@ public class EntryExtractorWorker implements Callable<EntryTable> {
 	}
 
 	public void printInfo() {
-		System.out.println("\tS2T " + "smp" + 1 + " Evaluation ------> " + thePhrase.toString());
+		System.out.println("\tS2T smp1 Evaluation ------> " + thePhrase.toString());
 	}
 
 	@Override
