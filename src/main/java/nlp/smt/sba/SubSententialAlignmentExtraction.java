@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
+import nlp.datatypes.corpusArray.CorpusArray;
 import nlp.datatypes.system.BasicPhrase;
 import nlp.datatypes.system.Phrase;
 import nlp.datatypes.vocab.Vocabulary;
@@ -32,7 +33,7 @@ public class SubSententialAlignmentExtraction {
 	 * value goes to each Cutnalign task and is used to unpack its results, so both sides always
 	 * agree.
 	 */
-	private int maxsentencelength = 1000;
+	private int maxsentencelength = CorpusArray.Max_Sentence_Length;
 	private Vocabulary sourceVocab;
 	private Vocabulary targetVocab;
 	public int nbrThread = 1;
