@@ -16,11 +16,11 @@ public interface Phrase extends Comparable<Phrase> {
 
 	public int[] getWordIDs();
 	
-	public int[] getWordIDs(int[] phraseIDs);
+	public int[] getWordIDs(int[] points);
 
 	public int getWordID(int i);
 
-	public String getWord(int wordID);
+	public String getWord(int position);
 
 	public int size();
 
@@ -44,7 +44,7 @@ public interface Phrase extends Comparable<Phrase> {
 	
 	public String toString();
 	
-	public String toString(int lowerBound);
+	public String toString(int id);
 
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException;

@@ -162,7 +162,7 @@ public class SBAligner {
 			Phrase srcSentence = support.sourceCA.getSentence(sentenceId);
 			Phrase tgtSentence = support.targetCA.getSentence(sentenceId);
 
-			// Run CutnAlignPlus
+			// Run CutnalignPlus
 			int srclength = srcSentence.size();
 			int tgtlength = tgtSentence.size();
 

@@ -70,9 +70,9 @@ public class SamplingBasedTranspotting {
 				int sourcestart = sourceCA.getSentencePosition(sentenceid);
 				// The scan covers positions from the start up to, but not including,
 				// getSentenceEndPosition - 1.
-				int soruceend = sourceCA.getSentenceEndPosition(sentenceid) - 1;
+				int sourceend = sourceCA.getSentenceEndPosition(sentenceid) - 1;
 
-				for (int position = sourcestart; position < soruceend; position++) {
+				for (int position = sourcestart; position < sourceend; position++) {
 
 					Integer wordid = sourceCA.getWordId(position);
 					if (sourceword_vec.containsKey(wordid))
@@ -551,9 +551,9 @@ public class SamplingBasedTranspotting {
 				// randomly pick a sentence
 				int sentenceid = random.nextInt(corpussize);
 				int sourcestart = sourceCA.getSentencePosition(sentenceid);
-				int soruceend = sourceCA.getSentenceEndPosition(sentenceid) - 1;
+				int sourceend = sourceCA.getSentenceEndPosition(sentenceid) - 1;
 
-				for (int position = sourcestart; position < soruceend; position++) {
+				for (int position = sourcestart; position < sourceend; position++) {
 
 					Integer wordid = sourceCA.getWordId(position);
 					if (sourceword_vec.containsKey(wordid))

@@ -97,7 +97,7 @@ public class Extractor implements Callable<TranslationTable> {
 			phraseTable.addSourceCount();
 			
 			int targetStart = targetIndices[0];
-			// + 1 because AlignmentGrid.extractBiPhraseAlign expects [start,end[ 
+			// + 1 because AlignGrid.extractBiPhraseAlign expects [start,end[ 
 			int targetEnd = targetIndices[targetIndices.length-1] + 1;
 			
 			BasicPhrase targetPhrase=targetCA.getPhrase(targetSentencePosition+targetStart, targetSentencePosition+targetEnd);

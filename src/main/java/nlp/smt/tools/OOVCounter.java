@@ -109,7 +109,7 @@ public class OOVCounter {
 
 	public static void main(String[] args) throws IOException,
 			ClassNotFoundException, InterruptedException, ExecutionException {
-		OOVCounter li = new OOVCounter(args[0]);
-		li.run(args);
+		OOVCounter counter = new OOVCounter(args[0]);
+		counter.run(args);
 	}
 }

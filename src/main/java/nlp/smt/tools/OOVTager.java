@@ -64,7 +64,7 @@ public class OOVTager {
 	public static void main(String[] args) throws IOException,
 			ClassNotFoundException, InterruptedException, ExecutionException {
 		// args[0] is the vocabulary file and args[1] is the text to tag.
-		OOVTager li = new OOVTager(args[0]);
-		li.run(args[1]);
+		OOVTager tager = new OOVTager(args[0]);
+		tager.run(args[1]);
 	}
 }

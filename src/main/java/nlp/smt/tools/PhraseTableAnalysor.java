@@ -59,8 +59,8 @@ public class PhraseTableAnalysor{
 			System.err.println("Usage: inputFileName phraseTable > outputFileName");
 			System.exit(0);
 		}
-		PhraseTableAnalysor xx = new PhraseTableAnalysor(args[0]);
-		xx.showResults();
+		PhraseTableAnalysor analysor = new PhraseTableAnalysor(args[0]);
+		analysor.showResults();
 	}
 
 }

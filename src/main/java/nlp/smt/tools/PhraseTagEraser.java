@@ -34,8 +34,8 @@ public abstract class PhraseTagEraser {
 	}
 
 	public static void main(String[] args) {
-		String ziji = "wo@113 shi zhong@88 guo@89 ren";
-		System.out.println(getPosition(ziji));
+		String taggedPhrase = "wo@113 shi zhong@88 guo@89 ren";
+		System.out.println(getPosition(taggedPhrase));
 	}
 
 }
